@@ -6,10 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.opengl.GLES20;
+import android.opengl.Matrix;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -20,14 +19,23 @@ import android.widget.ActionMenuView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -93,7 +101,6 @@ public class MainActivityTest {
     @Test
     public void startsWithMenuDefaultFormulasAndHiddenPanel() {
         assertNotNull(activity.getActionBar());
-        shadowOf(Looper.getMainLooper()).idle();
         Menu menu = find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu();
         assertEquals(activity.getString(R.string.edit), menu.findItem(R.id.action_edit).getTitle());
         assertEquals(activity.getString(R.string.resetview), menu.findItem(R.id.action_reset).getTitle());
@@ -217,14 +224,35 @@ public class MainActivityTest {
     }
 
     @Test
-    public void screenshotWritesPngAndToastsItsPath() {
+    public void perspectiveMatchesAndroids() {
+        float[] ours = new float[16], androids = new float[16];
+        Matrix2.perspectiveM(ours, 0, 40, 4 / 3f, .05f, 50);
+        Matrix.perspectiveM(androids, 0, 40, 4 / 3f, .05f, 50);
+        assertArrayEquals(androids, ours, 1e-4f);
+    }
+
+    /** Robolectric's GLES20, but reading back a red bottom row under blue: GL's rows start at the bottom. */
+    @Implements(GLES20.class)
+    public static class ShadowPixels extends ShadowGLES20 {
+        @Implementation
+        protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
+            for (int i = 0; i < width * height; i++)
+                ((ByteBuffer) pixels).putInt(i * 4, i < width ? 0xff0000ff : 0x0000ffff);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPixels.class)
+    public void screenshotWritesPngAndToastsItsPath() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_screenshot);
         frame(64, 48);
         File[] files = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, files.length);
-        Bitmap png = BitmapFactory.decodeFile(files[0].getPath());
+        BufferedImage png = ImageIO.read(files[0]);
         assertEquals(64, png.getWidth());
         assertEquals(48, png.getHeight());
+        assertEquals(0xffff0000, png.getRGB(10, 47));
+        assertEquals(0xff0000ff, png.getRGB(10, 0));
         assertEquals(activity.getString(R.string.photo, files[0].getAbsolutePath()), ShadowToast.getTextOfLatestToast());
     }
 
