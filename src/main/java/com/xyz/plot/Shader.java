@@ -42,6 +42,7 @@ public class Shader {
 		program = GLES20.glCreateProgram();
 		GLES20.glAttachShader(program, vshader);	
 		GLES20.glAttachShader(program, fshader);
+		GLES20.glBindAttribLocation(program, 0, "Position");
 
 		GLES20.glLinkProgram(program);		
 		GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
@@ -54,8 +55,6 @@ public class Shader {
 		// deleted.
 		GLES20.glDeleteShader(vshader);
 		GLES20.glDeleteShader(fshader);
-		
-		GLES20.glBindAttribLocation(program, 0, "Position");
 		
 		// Counted even when compiling or linking failed, so the count stays balanced only if
 		// failed shaders are released too.

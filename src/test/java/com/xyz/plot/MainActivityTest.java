@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.opengl.GLES20;
@@ -23,7 +24,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -199,14 +202,33 @@ public class MainActivityTest {
         assertNull(plot.compiler.compile("2 * bar", true));
     }
 
+    /** Robolectric's GLES20, keeping GL's rule that an attribute binding takes effect at the next link. */
+    @Implements(GLES20.class)
+    public static class ShadowLinks extends ShadowGLES20 {
+        static Set<Integer> bound = new HashSet<>(), linkedWithPosition = new HashSet<>();
+
+        @Implementation
+        protected static void glBindAttribLocation(int program, int index, String name) {
+            if (index == 0 && name.equals("Position"))
+                bound.add(program);
+        }
+
+        @Implementation
+        protected static void glLinkProgram(int program) {
+            if (bound.contains(program))
+                linkedWithPosition.add(program);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowLinks.class)
     public void plots2dRowsAndSkipsABadOne() {
         child(R.id.formula4, EditText.class).setText("log x");
         child(R.id.formula5, EditText.class).setText("x+nope");
         frame(800, 600);
-        assertNotNull(plot.lineShader);
+        assertTrue(ShadowLinks.linkedWithPosition.contains(plot.lineShader.id()));
         for (int i = 0; i < 5; i++)
-            assertNotNull("row " + i, plot.shaders[i]);
+            assertTrue("row " + i, ShadowLinks.linkedWithPosition.contains(plot.shaders[i].id()));
         assertNull(plot.shaders[5]);
     }
 
