@@ -72,20 +72,20 @@ public class MainActivity extends Activity {
 
         plotView = (PlotView) findViewById(R.id.plotView);
 
-        final int[] formulalIds = {R.id.formula0, R.id.formula1, R.id.formula2, R.id.formula3, R.id.formula4, R.id.formula5, R.id.formula6, R.id.formula7, R.id.formula8};
+        final int[] formulaIds = {R.id.formula0, R.id.formula1, R.id.formula2, R.id.formula3, R.id.formula4, R.id.formula5, R.id.formula6, R.id.formula7, R.id.formula8};
         // Default formulas are set only on a fresh start; after recreation the restored text is
         // kept.
         if (savedInstanceState == null) {
-            ((EditText) findViewById(formulalIds[0]).findViewById(R.id.editText)).setText("x");
-            ((EditText) findViewById(formulalIds[1]).findViewById(R.id.editText)).setText("2x");
-            ((EditText) findViewById(formulalIds[2]).findViewById(R.id.editText)).setText("x*x");
-            ((EditText) findViewById(formulalIds[3]).findViewById(R.id.editText)).setText("sin(x)");
+            ((EditText) findViewById(formulaIds[0]).findViewById(R.id.editText)).setText("x");
+            ((EditText) findViewById(formulaIds[1]).findViewById(R.id.editText)).setText("2x");
+            ((EditText) findViewById(formulaIds[2]).findViewById(R.id.editText)).setText("x*x");
+            ((EditText) findViewById(formulaIds[3]).findViewById(R.id.editText)).setText("sin(x)");
 
-            ((EditText) findViewById(formulalIds[8]).findViewById(R.id.editText)).setText("-cos(8*sqrt(x*x+y*y))/7");
+            ((EditText) findViewById(formulaIds[8]).findViewById(R.id.editText)).setText("-cos(8*sqrt(x*x+y*y))/7");
         }
-        for (int i = 0; i < formulalIds.length; i++) {
+        for (int i = 0; i < formulaIds.length; i++) {
             final int index = i;
-            final View v = findViewById(formulalIds[i]);
+            final View v = findViewById(formulaIds[i]);
             final EditText e = (EditText) v.findViewById(R.id.editText);
             final View cbv = v.findViewById(R.id.checkBox);
             final CheckBox c = cbv != null ? (CheckBox) cbv : null;
