@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
 
         formulaView = findViewById(R.id.formulaView);
 
-        plotView = (PlotView) findViewById(R.id.plotView);
+        plotView = findViewById(R.id.plotView);
 
         final int[] formulaIds = {R.id.formula0, R.id.formula1, R.id.formula2, R.id.formula3, R.id.formula4, R.id.formula5, R.id.formula6, R.id.formula7, R.id.formula8};
         // Default formulas are set only on a fresh start; after recreation the restored text is
@@ -86,9 +86,8 @@ public class MainActivity extends Activity {
         for (int i = 0; i < formulaIds.length; i++) {
             final int index = i;
             final View v = findViewById(formulaIds[i]);
-            final EditText e = (EditText) v.findViewById(R.id.editText);
-            final View cbv = v.findViewById(R.id.checkBox);
-            final CheckBox c = cbv != null ? (CheckBox) cbv : null;
+            final EditText e = v.findViewById(R.id.editText);
+            final CheckBox c = v.findViewById(R.id.checkBox);
 
             // Gives each included row a distinct id, so saved state does not collide between
             // repeated layouts that share R.id.editText and R.id.checkBox.
@@ -136,7 +135,7 @@ public class MainActivity extends Activity {
             r.run();
         }
 
-        final RadioGroup radioDimensions = (RadioGroup) findViewById(R.id.radioDimensions);
+        final RadioGroup radioDimensions = findViewById(R.id.radioDimensions);
         final Runnable radiorun = new Runnable() {
             @Override
             public void run() {
