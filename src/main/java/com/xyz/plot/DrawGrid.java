@@ -14,30 +14,30 @@ public class DrawGrid {
     public DrawGrid() {
         // Each i adds four lines, at y=±i and x=±i, each spanning -100 to 100. This gives 400
         // lines, or 800 vertices.
-        int step = 100;
+        int extent = 100;
 
-        data = new float[step * 4 * 4];
+        data = new float[extent * 4 * 4];
 
-        for (int i = 0; i < step; i++) {
-            data[i * 16 + 0] = -step;
+        for (int i = 0; i < extent; i++) {
+            data[i * 16 + 0] = -extent;
             data[i * 16 + 1] = i;
-            data[i * 16 + 2] = step;
+            data[i * 16 + 2] = extent;
             data[i * 16 + 3] = i;
 
-            data[i * 16 + 4] = -step;
+            data[i * 16 + 4] = -extent;
             data[i * 16 + 5] = -i;
-            data[i * 16 + 6] = step;
+            data[i * 16 + 6] = extent;
             data[i * 16 + 7] = -i;
 
             data[i * 16 + 8] = i;
-            data[i * 16 + 9] = -step;
+            data[i * 16 + 9] = -extent;
             data[i * 16 + 10] = i;
-            data[i * 16 + 11] = step;
+            data[i * 16 + 11] = extent;
 
             data[i * 16 + 12] = -i;
-            data[i * 16 + 13] = -step;
+            data[i * 16 + 13] = -extent;
             data[i * 16 + 14] = -i;
-            data[i * 16 + 15] = step;
+            data[i * 16 + 15] = extent;
         }
 
         buffer = ByteBuffer.allocateDirect(data.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
