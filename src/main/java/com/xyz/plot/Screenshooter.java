@@ -22,13 +22,11 @@ import java.util.Date;
 import java.util.Locale;
 
 public class Screenshooter {
-	GLSurfaceView view;
 	Context context;
 	Toaster toaster;
 	
 	public Screenshooter(GLSurfaceView view, Context context, Toaster toaster)
 	{
-		this.view = view;
 		this.context = context;
 		this.toaster = toaster;
 	}
